@@ -1,0 +1,3 @@
+package com.gartara.tapeytalk;
+
+public final class VoiceSettings$$ExternalSyntheticBackport0 {}
