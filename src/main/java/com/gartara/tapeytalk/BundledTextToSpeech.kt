@@ -316,8 +316,8 @@ class BundledTextToSpeech(
                     val level = VoiceSettings.toneBandLevel(
                         settings.tone,
                         frequency,
-                        levels[0],
-                        levels[1],
+                        levels[0].toInt(),
+                        levels[1].toInt(),
                     )
                     control.setBandLevel(bandId, level.toShort())
                 }
