@@ -49,7 +49,7 @@ public class PhraseEditingTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    private static void press(AlertDialog dialog, int button) {
+    static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
