@@ -89,10 +89,11 @@ final class CategoryCatalog {
     /**
      * A saved phrase without the built-in prefix whose label, speech and category match a built-in
      * takes that built-in's id. Its own icon, text, color and image are kept. Only the first such
-     * phrase per built-in is renamed.
+     * phrase per built-in is renamed, and none when a phrase already holds that id.
      */
     private static void stabilizeLegacyIds(List<Phrase> existing) {
         for (Phrase builtIn : defaultPhrases()) {
+            if (existing.stream().anyMatch(saved -> builtIn.id.equals(saved.id))) continue;
             for (int i = 0; i < existing.size(); i++) {
                 Phrase saved = existing.get(i);
                 // Ids already carrying the prefix are skipped, so a phrase never moves from one

@@ -39,6 +39,10 @@ public class CategoryCatalogTest {
         assertEquals("built-in-yes", kept.id);
         assertEquals("🙂", kept.icon);
         assertEquals(3, kept.colorIndex);
+
+        phrases.add(new Phrase("custom", "🙂", "Yes", "Yes", 0, CategoryCatalog.CORE));
+        CategoryCatalog.mergeMissingDefaults(phrases);
+        assertEquals("custom", phrases.get(phrases.size() - 1).id);
     }
 
     @Test
