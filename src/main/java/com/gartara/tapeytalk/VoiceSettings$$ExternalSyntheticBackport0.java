@@ -1,3 +1,0 @@
-package com.gartara.tapeytalk;
-
-public final class VoiceSettings$$ExternalSyntheticBackport0 {}
