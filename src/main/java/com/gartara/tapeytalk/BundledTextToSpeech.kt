@@ -329,7 +329,7 @@ class BundledTextToSpeech(
 
     private fun prepareEspeakData(): File {
         // The version is part of the path, so newer data is copied into a fresh directory.
-        val output = File(appContext.filesDir, "$DATA_VERSION")
+        val output = File(appContext.filesDir, ESPEAK_DATA_DIR)
         // The marker is written only after the whole tree is copied, so an interrupted copy is
         // deleted and redone on the next start.
         val marker = File(output, ".complete")
@@ -385,7 +385,7 @@ class BundledTextToSpeech(
         const val TAG = "TapEyTalkTTS"
         const val MODEL_DIR = "vits-piper-en_US-amy-low"
         const val MODEL_FILE = "en_US-amy-low.onnx"
-        const val DATA_VERSION = "bundled-tts/espeak-ng-data-v1"
+        const val ESPEAK_DATA_DIR = "bundled-tts/espeak-ng-data-v1"
         const val INITIALIZATION_FAILED = "The built-in English voice is unavailable on this device."
     }
 }
